@@ -1,0 +1,153 @@
+package com.belrevio.android.mobile_ta;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.time.Duration;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+@Config(shadows = DeviceGeocoder.class)
+public class CheckTest extends AppTest {
+	private MainActivity main;
+
+	@After
+	public void findAddressesAgain() {
+		DeviceGeocoder.findsAddresses = true;
+	}
+
+	private void openCheckScreen() throws Exception {
+		saveUser("E1001", "pass1001");
+		main = (MainActivity) launch();
+	}
+
+	private String text(int id) {
+		return ((TextView) main.findViewById(id)).getText().toString();
+	}
+
+	private void reportLocation(double latitude, double longitude) throws Exception {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
+		if (DeviceGeocoder.findsAddresses) {
+			waitFor(() -> text(R.id.check_location_text_view).equals("Road " + latitude + ", Bangkok"));
+		}
+	}
+
+	/** Answers the camera app that the check screen opened with a 1200x600 photo taken turned. */
+	private void answerCamera() throws Exception {
+		ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.getAction());
+		File file = new File(((Uri) started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		ImageIO.write(new BufferedImage(1200, 600, BufferedImage.TYPE_INT_RGB), "jpg", file);
+		ExifInterface exif = new ExifInterface(file.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+		exif.saveAttributes();
+		shadowOf(main).receiveResult(started.intent, android.app.Activity.RESULT_OK, new Intent());
+	}
+
+	private AlertDialog latestDialog() throws Exception {
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	@Test
+	public void theScreenFollowsTheLocationAndNamesThePlace() throws Exception {
+		openCheckScreen();
+		assertEquals("Anong Srisuk", text(R.id.check_name_text_view));
+		assertEquals("Belrevio Co.", text(R.id.check_company_text_view));
+		assertEquals("Loading...", text(R.id.check_location_text_view));
+
+		reportLocation(13.75, 100.5);
+		LatLng target = ((MapView) main.findViewById(R.id.check_map_view)).getMap().getCameraPosition().target;
+		assertEquals(13.75, target.latitude, 0);
+		assertEquals(100.5, target.longitude, 0);
+		assertTrue(text(R.id.check_time_text_view).matches("\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+	}
+
+	@Test
+	public void withNoPlaceNameAfterTenSecondsACheckCanStillGo() throws Exception {
+		DeviceGeocoder.findsAddresses = false;
+		openCheckScreen();
+		reportLocation(13.75, 100.5);
+		main.findViewById(R.id.check_check_in_button).performClick();
+		assertEquals("Please wait for the location to update.", ShadowToast.getTextOfLatestToast());
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals("Location address is not available.", text(R.id.check_location_text_view));
+		main.findViewById(R.id.check_check_in_button).performClick();
+		answerCamera();
+		assertTrue(shadowOf(latestDialog()).getMessage().toString().contains("Location: Not available"));
+	}
+
+	@Test
+	public void theCameraPhotoIsResizedTurnedAndShown() throws Exception {
+		openCheckScreen();
+		main.findViewById(R.id.check_camera_button).performClick();
+		answerCamera();
+		Bitmap shown = ((BitmapDrawable) ((ImageButton) main.findViewById(R.id.check_camera_button)).getDrawable()).getBitmap();
+		assertEquals(300, shown.getWidth());
+		assertEquals(600, shown.getHeight());
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void checkOutWithoutPhotoOpensTheCameraThenSubmits() throws Exception {
+		openCheckScreen();
+		reportLocation(13.75, 100.5);
+		((EditText) main.findViewById(R.id.check_comment_text_field)).setText("Site visit");
+		main.findViewById(R.id.check_check_out_button).performClick();
+		answerCamera();
+
+		AlertDialog confirm = latestDialog();
+		assertEquals("Check-out", shadowOf(confirm).getTitle().toString());
+		assertTrue(shadowOf(confirm).getMessage().toString().contains("Location: Road 13.75, Bangkok\n\nComment: Site visit"));
+		ShadowAlertDialog.reset();
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AlertDialog success = latestDialog();
+		assertEquals("Submit Successfully", shadowOf(success).getTitle().toString());
+		assertEquals(View.GONE, main.findViewById(R.id.check_loading_layout).getVisibility());
+		assertEquals("", text(R.id.check_comment_text_field));
+
+		assertEquals(1, server.checks.size());
+		Map<String, Object> stored = server.checks.get(0);
+		assertEquals("Time: " + stored.get("ClockDate") + " " + stored.get("ClockTime"), shadowOf(success).getMessage().toString());
+		assertEquals("E1001", stored.get("EmployeeID"));
+		assertEquals("OUT", stored.get("InoutMode"));
+		assertEquals("Site visit", stored.get("Remarks"));
+		assertEquals("Road 13.75, Bangkok", stored.get("GpsLocation"));
+		assertEquals("13.75", stored.get("GpsLat"));
+		assertTrue(((byte[]) stored.get("Image")).length > 0);
+	}
+}
