@@ -393,10 +393,9 @@ public class HistoryFragment extends ListFragment implements AbsListView.OnScrol
 	    protected void onPostExecute(ArrayList<Check> fetchedCheck) {
 	        // update UI
 	    	if(fetchedCheck != null) {
-	    		// A short page means no more data, so the loading row is removed.
-	    		if(fetchedCheck.size() < FETCH_AMOUNT) {
-	    			isReachLastItem = true;
-	    		}	    		
+	    		// A short page means no more data, so the loading row is removed; a full one, after a
+	    		// refresh too, brings it back.
+	    		isReachLastItem = fetchedCheck.size() < FETCH_AMOUNT;
 	    		// A request starting at index 1 is a refresh, so it replaces the list rather than
 	    		// appending to it.
 	    		if(startIndex == 1) {
@@ -404,9 +403,9 @@ public class HistoryFragment extends ListFragment implements AbsListView.OnScrol
 	    		}
 	    		checks.addAll(fetchedCheck);
 	    		dataUpdated();
-	    		isRequestHistory = false;
 	    	}
-	    	// The spinner is cleared whether or not the fetch returned data.
+	    	// The spinner and the request flag are cleared whether or not the fetch returned data.
+	    	isRequestHistory = false;
 	    	setRefreshActionButtonState(false);
 	    }
 	}

@@ -31,8 +31,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
+import attendance.AttendanceServer;
+
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
+import java.util.Date;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -149,5 +156,57 @@ public class CheckTest extends AppTest {
 		assertEquals("Road 13.75, Bangkok", stored.get("GpsLocation"));
 		assertEquals("13.75", stored.get("GpsLat"));
 		assertTrue(((byte[]) stored.get("Image")).length > 0);
+	}
+
+	@Test
+	public void gpsOffAndAStalePlaceStopACheck() throws Exception {
+		openCheckScreen();
+		reportLocation(13.75, 100.5);
+		LocationManager locationManager = app.getSystemService(LocationManager.class);
+		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		main.findViewById(R.id.check_check_in_button).performClick();
+		assertEquals("Please enable GPS on your device.", ShadowToast.getTextOfLatestToast());
+
+		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Field lastUpdate = CheckFragment.class.getDeclaredField("lastLocationUpdateTime");
+		lastUpdate.setAccessible(true);
+		lastUpdate.set(main.getSupportFragmentManager().findFragmentById(android.R.id.content), new Date(System.currentTimeMillis() - 4 * 60 * 1000));
+		main.findViewById(R.id.check_check_in_button).performClick();
+		assertEquals("The last location isn't updated.\nPlease wait for the location to update.", ShadowToast.getTextOfLatestToast());
+		assertEquals("Loading...", text(R.id.check_location_text_view));
+		main.findViewById(R.id.check_check_in_button).performClick();
+		assertEquals("Please wait for the location to update.", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(main).getNextStartedActivityForResult());
+	}
+
+	private String submitAndGetError() throws Exception {
+		ShadowAlertDialog.reset();
+		main.findViewById(R.id.check_check_in_button).performClick();
+		AlertDialog confirm = latestDialog();
+		ShadowAlertDialog.reset();
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AlertDialog error = latestDialog();
+		assertEquals("Submit Error!", shadowOf(error).getTitle().toString());
+		assertEquals("Keep", text(R.id.check_comment_text_field));
+		return shadowOf(error).getMessage().toString();
+	}
+
+	@Test
+	public void anUnsentOrRefusedCheckSaysWhyAndKeepsTheForm() throws Exception {
+		openCheckScreen();
+		reportLocation(13.75, 100.5);
+		main.findViewById(R.id.check_camera_button).performClick();
+		answerCamera();
+		((EditText) main.findViewById(R.id.check_comment_text_field)).setText("Keep");
+
+		server.stop();
+		assertEquals("No internet connection.", submitAndGetError());
+
+		Path others = Files.createTempFile("employees", ".csv");
+		Files.write(others, "EmployeeID,Password,EmployeeName,CompanyName,Position\nE1002,p,N,C,P\n".getBytes());
+		server = new AttendanceServer(others);
+		server.start(URI.create(app.getString(R.string.web_service_url)).getPort());
+		assertEquals("Unknown employee.", submitAndGetError());
+		assertEquals(0, server.checks.size());
 	}
 }
