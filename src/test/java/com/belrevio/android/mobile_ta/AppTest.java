@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 
 
 import attendance.AttendanceServer;
@@ -37,7 +38,12 @@ public abstract class AppTest {
 	public void startServer() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		forgetUser();
-		server = new AttendanceServer(Paths.get("stubs/server/attendance/employees.csv"));
+		serve(new AttendanceServer(Paths.get("stubs/server/attendance/employees.csv")));
+	}
+
+	/** Starts the given stand-in server on the port of the web_service_url setting. */
+	protected void serve(AttendanceServer attendanceServer) throws Exception {
+		server = attendanceServer;
 		server.start(URI.create(app.getString(R.string.web_service_url)).getPort());
 	}
 
@@ -51,6 +57,12 @@ public abstract class AppTest {
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		return Robolectric.buildActivity(launcher, intent).setup().get();
+	}
+
+	/** Shows the main screen's tab as a tap on it does. */
+	protected void showTab(FragmentActivity main, int tab) {
+		main.getActionBar().selectTab(main.getActionBar().getTabAt(tab));
+		main.getSupportFragmentManager().executePendingTransactions();
 	}
 
 	/** Starts the activity that the given one started last, as the system would. */

@@ -35,7 +35,6 @@ import attendance.AttendanceServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -146,6 +145,7 @@ public class CheckTest extends AppTest {
 		assertEquals("Submit Successfully", shadowOf(success).getTitle().toString());
 		assertEquals(View.GONE, main.findViewById(R.id.check_loading_layout).getVisibility());
 		assertEquals("", text(R.id.check_comment_text_field));
+		assertEquals(96, ((BitmapDrawable) ((ImageButton) main.findViewById(R.id.check_camera_button)).getDrawable()).getBitmap().getWidth());
 
 		assertEquals(1, server.checks.size());
 		Map<String, Object> stored = server.checks.get(0);
@@ -204,8 +204,7 @@ public class CheckTest extends AppTest {
 
 		Path others = Files.createTempFile("employees", ".csv");
 		Files.write(others, "EmployeeID,Password,EmployeeName,CompanyName,Position\nE1002,p,N,C,P\n".getBytes());
-		server = new AttendanceServer(others);
-		server.start(URI.create(app.getString(R.string.web_service_url)).getPort());
+		serve(new AttendanceServer(others));
 		assertEquals("Unknown employee.", submitAndGetError());
 		assertEquals(0, server.checks.size());
 	}

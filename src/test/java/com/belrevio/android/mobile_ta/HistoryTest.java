@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActionBar;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.MenuItem;
@@ -21,7 +20,6 @@ import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
 
-import java.net.URI;
 
 public class HistoryTest extends AppTest {
 	private MainActivity main;
@@ -42,9 +40,7 @@ public class HistoryTest extends AppTest {
 			assertTrue(webService.submitCheck(check).isSuccess);
 		}
 		main = (MainActivity) launch();
-		ActionBar actionBar = main.getActionBar();
-		actionBar.selectTab(actionBar.getTabAt(1));
-		main.getSupportFragmentManager().executePendingTransactions();
+		showTab(main, 1);
 		list = (ListView) main.findViewById(android.R.id.list);
 	}
 
@@ -84,7 +80,7 @@ public class HistoryTest extends AppTest {
 		waitFor(() -> refreshItem().getActionView() == null);
 		assertEquals(12, list.getAdapter().getCount());
 
-		server.start(URI.create(app.getString(R.string.web_service_url)).getPort());
+		serve(server);
 		list.setSelection(0);
 		shadowOf(main).clickMenuItem(R.id.history_refresh_button);
 		assertNotNull(refreshItem().getActionView());
@@ -97,8 +93,7 @@ public class HistoryTest extends AppTest {
 	public void noChecksShowNoLoadingRow() throws Exception {
 		saveUser("E1002", "pass1002");
 		main = (MainActivity) launch();
-		main.getActionBar().selectTab(main.getActionBar().getTabAt(1));
-		main.getSupportFragmentManager().executePendingTransactions();
+		showTab(main, 1);
 		waitFor(() -> refreshItem().getActionView() == null);
 		assertEquals(0, ((ListView) main.findViewById(android.R.id.list)).getAdapter().getCount());
 	}

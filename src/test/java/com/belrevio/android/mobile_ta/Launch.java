@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -39,8 +40,7 @@ public class Launch extends AppTest {
 		}
 		ActionBar actionBar = screen.getActionBar();
 		for (int tab = 0; tab < actionBar.getTabCount(); tab++) {
-			actionBar.selectTab(actionBar.getTabAt(tab));
-			waitFor(() -> true);
+			showTab((FragmentActivity) screen, tab);
 			System.out.println("[tab " + actionBar.getTabAt(tab).getText() + "]");
 			show(screen);
 		}

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -70,9 +69,7 @@ public class LoginTest extends AppTest {
 	public void profileShowsTheUserAndLogoutAsksFirst() throws Exception {
 		saveUser("E1002", "pass1002");
 		MainActivity main = (MainActivity) launch();
-		ActionBar actionBar = main.getActionBar();
-		actionBar.selectTab(actionBar.getTabAt(2));
-		main.getSupportFragmentManager().executePendingTransactions();
+		showTab(main, 2);
 		assertEquals("Kittipong Chaiya", ((TextView) main.findViewById(R.id.profile_name_text_view)).getText().toString());
 		assertEquals("E1002", ((TextView) main.findViewById(R.id.profile_employee_id_text_view)).getText().toString());
 		assertEquals("Belrevio Co.", ((TextView) main.findViewById(R.id.profile_company_text_view)).getText().toString());

@@ -3,11 +3,9 @@ package com.belrevio.android.mobile_ta;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.app.Activity;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
 import org.junit.Test;
@@ -30,8 +28,7 @@ public class StartTest extends AppTest {
 		assertEquals(3, actionBar.getTabCount());
 		int[] views = { R.id.check_map_view, android.R.id.list, R.id.profile_logout_button };
 		for (int tab = 0; tab < 3; tab++) {
-			actionBar.selectTab(actionBar.getTabAt(tab));
-			main.getSupportFragmentManager().executePendingTransactions();
+			showTab(main, tab);
 			assertNotNull(main.findViewById(views[tab]));
 			for (int other = 0; other < 3; other++) {
 				if (other != tab) {
