@@ -1,6 +1,7 @@
 package com.belrevio.android.mobile_ta;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.MapView;
@@ -93,6 +95,7 @@ public class CheckTest extends AppTest {
 		openCheckScreen();
 		assertEquals("Anong Srisuk", text(R.id.check_name_text_view));
 		assertEquals("Belrevio Co.", text(R.id.check_company_text_view));
+		assertNotNull(((ImageView) main.findViewById(R.id.check_profile_image_view)).getDrawable());
 		assertEquals("Loading...", text(R.id.check_location_text_view));
 
 		reportLocation(13.75, 100.5);
