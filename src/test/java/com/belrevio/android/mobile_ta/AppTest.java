@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.widget.EditText;
 
 
 import attendance.AttendanceServer;
@@ -57,6 +58,13 @@ public abstract class AppTest {
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		return Robolectric.buildActivity(launcher, intent).setup().get();
+	}
+
+	/** Types the employee ID and password into the login screen and taps Login. */
+	protected void typeAndLogin(Activity login, String employeeID, String password) {
+		((EditText) login.findViewById(R.id.login_employee_id_edit_text)).setText(employeeID);
+		((EditText) login.findViewById(R.id.login_password_edit_text)).setText(password);
+		login.findViewById(R.id.login_button).performClick();
 	}
 
 	/** Shows the main screen's tab as a tap on it does. */

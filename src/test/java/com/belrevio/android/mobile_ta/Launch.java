@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -27,9 +26,7 @@ public class Launch extends AppTest {
 			if (System.getProperty("employee") == null) {
 				return;
 			}
-			((EditText) screen.findViewById(R.id.login_employee_id_edit_text)).setText(System.getProperty("employee"));
-			((EditText) screen.findViewById(R.id.login_password_edit_text)).setText(System.getProperty("password", ""));
-			screen.findViewById(R.id.login_button).performClick();
+			typeAndLogin(screen, System.getProperty("employee"), System.getProperty("password", ""));
 			Activity login = screen;
 			waitFor(() -> login.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null);
 			if (!login.isFinishing()) {

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -22,12 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 public class LoginTest extends AppTest {
 	private LoginActivity loginScreen() throws Exception {
 		return next(launch(), LoginActivity.class);
-	}
-
-	private void typeAndLogin(LoginActivity login, String employeeID, String password) {
-		((EditText) login.findViewById(R.id.login_employee_id_edit_text)).setText(employeeID);
-		((EditText) login.findViewById(R.id.login_password_edit_text)).setText(password);
-		login.findViewById(R.id.login_button).performClick();
 	}
 
 	@Test
