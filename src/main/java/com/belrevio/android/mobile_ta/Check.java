@@ -46,8 +46,8 @@ public class Check {
     }
     
     /**
-     * Any failure is only printed: fields read before the failing key keep their values, later
-     * ones stay null or 0, and dateTime can stay null.
+     * A record with a missing key or an unreadable date or time is refused with an
+     * IllegalArgumentException, so no half-filled check is shown.
      */
     public Check(JSONObject jsonObj)
     {
@@ -74,6 +74,7 @@ public class Check {
         }
         catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
         
     }

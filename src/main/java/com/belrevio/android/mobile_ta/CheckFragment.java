@@ -125,6 +125,19 @@ public class CheckFragment extends Fragment implements GoogleMap.OnMyLocationCha
 		this.isLocationTimeout = false;
 		this.check = new Check();
 		this.pendingCheck = CheckTypeEnum.UNKNOWN_CHECK_TYPE;
+		// A screen recreated while the camera app was open takes the photo's file and the pending
+		// check back.
+		if (savedInstanceState != null) {
+			this.imageUri = savedInstanceState.getParcelable("imageUri");
+			this.pendingCheck = (CheckTypeEnum) savedInstanceState.getSerializable("pendingCheck");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("imageUri", imageUri);
+		outState.putSerializable("pendingCheck", pendingCheck);
 	}
 
 	@Override
@@ -311,6 +324,10 @@ public class CheckFragment extends Fragment implements GoogleMap.OnMyLocationCha
 		}
 		
 		protected void onPostExecute(CheckSubmitResult submitResult){
+			// After the screen is left or recreated, this fragment has no activity to show on.
+			if (getActivity() == null){
+				return;
+			}
 			if (submitResult != null){
 				if (submitResult.isSuccess)
 				{
@@ -497,7 +514,9 @@ public class CheckFragment extends Fragment implements GoogleMap.OnMyLocationCha
 		Cursor cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
 		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		cursor.moveToFirst();
-		return cursor.getString(column_index);
+		String path = cursor.getString(column_index);
+		cursor.close();
+		return path;
 	}
 	
 	/* rotate image by photo orientation */

@@ -20,6 +20,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
 import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
@@ -135,6 +136,7 @@ public class HistoryFragment extends ListFragment implements AbsListView.OnScrol
 		super.onLowMemory();
 		// clear data
 		checks.clear();
+		dataUpdated();
 		refreshHistory();
 	}
 	
@@ -222,7 +224,8 @@ public class HistoryFragment extends ListFragment implements AbsListView.OnScrol
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		Check check = checks.get(position);
+		// The trailing loading row has no check.
+		Check check = position < checks.size() ? checks.get(position) : null;
 		if(check != null) {
 			// open CheckMapActivity
 			Intent intent = new Intent(getActivity(), CheckMapActivity.class);
@@ -313,6 +316,7 @@ public class HistoryFragment extends ListFragment implements AbsListView.OnScrol
 			    // Clears the image left by a previous binding, so a recycled row does not show
 			    // another check's photo.
 			    checkPhotoButton.setImageBitmap(null);
+			    checkPhotoButton.setTag(check);
 			    checkPhotoButton.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
@@ -345,7 +349,10 @@ public class HistoryFragment extends ListFragment implements AbsListView.OnScrol
 					    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					    	// bind image
 					    	check.setPhoto(loadedImage);
-					    	checkPhotoButton.setImageBitmap(loadedImage);
+					    	// The row may show another check by now.
+					    	if(checkPhotoButton.getTag() == check) {
+					    		checkPhotoButton.setImageBitmap(loadedImage);
+					    	}
 					    	
 					    	// remove cached image
 					    	RequestRemoveImageTask requestRemoveImageTask =  new RequestRemoveImageTask(check.getPhotoCacheID());
@@ -379,7 +386,7 @@ public class HistoryFragment extends ListFragment implements AbsListView.OnScrol
 			ArrayList<Check> fetchedCheck = null;
 			
 			// Any exception leaves the result null, and onPostExecute then leaves the list
-			// unchanged.
+			// unchanged and says so.
 			try {
 				fetchedCheck =  webService.getCheckHistory(startIndex, endIndex);
 			} catch(Exception e) {
@@ -403,6 +410,8 @@ public class HistoryFragment extends ListFragment implements AbsListView.OnScrol
 	    		}
 	    		checks.addAll(fetchedCheck);
 	    		dataUpdated();
+	    	} else {
+	    		Toast.makeText(context, "Cannot load the history.", Toast.LENGTH_SHORT).show();
 	    	}
 	    	// The spinner and the request flag are cleared whether or not the fetch returned data.
 	    	isRequestHistory = false;

@@ -18,6 +18,7 @@ import java.io.IOException;
 public class LoginActivity extends Activity {
 	private EditText employeeIDEditText;
 	private EditText passwordEditText;
+	private LoginTask loginTask;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -34,10 +35,20 @@ public class LoginActivity extends Activity {
 				if (employeeID.equals("") || password.equals("")) {
 					Toast.makeText(LoginActivity.this, "Please enter your employee ID and password.", Toast.LENGTH_SHORT).show();
 				} else {
-					new LoginTask(employeeID, password).execute();
+					loginTask = new LoginTask(employeeID, password);
+					loginTask.execute();
 				}
 			}
 		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A screen left or recreated while logging in can show no answer.
+		if (loginTask != null) {
+			loginTask.cancel(false);
+		}
+		super.onDestroy();
 	}
 
 	/**

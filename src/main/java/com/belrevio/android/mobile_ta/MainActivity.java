@@ -25,9 +25,23 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		}
 		ActionBar actionBar = getActionBar();
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
-		for (String title : tabTitles) {
-			actionBar.addTab(actionBar.newTab().setText(title).setTabListener(this));
+		for (int i = 0; i < tabTitles.length; i++) {
+			// A recreated screen gets its fragments back from the saved state.
+			Fragment restored = getSupportFragmentManager().findFragmentByTag(tabTitles[i]);
+			if (restored != null) {
+				fragments[i] = restored;
+			}
+			actionBar.addTab(actionBar.newTab().setText(tabTitles[i]).setTabListener(this));
 		}
+		if (savedInstanceState != null) {
+			actionBar.setSelectedNavigationItem(savedInstanceState.getInt("tab"));
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("tab", getActionBar().getSelectedNavigationIndex());
 	}
 
 	@Override
@@ -36,8 +50,8 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		if (fragment.isDetached()) {
 			transaction.attach(fragment);
-		} else {
-			transaction.add(android.R.id.content, fragment);
+		} else if (!fragment.isAdded()) {
+			transaction.add(android.R.id.content, fragment, tabTitles[tab.getPosition()]);
 		}
 		transaction.commit();
 	}

@@ -34,6 +34,8 @@ import java.util.function.BooleanSupplier;
 public abstract class AppTest {
 	protected Application app;
 	protected AttendanceServer server;
+	/** The launched activity's controller, to recreate it as a rotation or low memory does. */
+	protected ActivityController<? extends Activity> launched;
 
 	@Before
 	public void startServer() throws Exception {
@@ -57,7 +59,8 @@ public abstract class AppTest {
 	protected Activity launch() throws Exception {
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		return Robolectric.buildActivity(launcher, intent).setup().get();
+		launched = Robolectric.buildActivity(launcher, intent).setup();
+		return launched.get();
 	}
 
 	/** Types the employee ID and password into the login screen and taps Login. */

@@ -14,9 +14,11 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -42,6 +44,7 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Date;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.imageio.ImageIO;
 
@@ -73,8 +76,11 @@ public class CheckTest extends AppTest {
 		}
 	}
 
-	/** Answers the camera app that the check screen opened with a 1200x600 photo taken turned. */
-	private void answerCamera() throws Exception {
+	/**
+	 * Answers the camera app that the check screen opened with a 1200x600 photo taken turned; with
+	 * recreate, the screen is recreated first, as a rotation or low memory does meanwhile.
+	 */
+	private void answerCamera(boolean recreate) throws Exception {
 		ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.getAction());
 		File file = new File(((Uri) started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
@@ -82,7 +88,10 @@ public class CheckTest extends AppTest {
 		ExifInterface exif = new ExifInterface(file.getPath());
 		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
 		exif.saveAttributes();
-		shadowOf(main).receiveResult(started.intent, android.app.Activity.RESULT_OK, new Intent());
+		if (recreate) {
+			main = (MainActivity) launched.recreate().get();
+		}
+		shadowOf(main).callOnActivityResult(started.requestCode, android.app.Activity.RESULT_OK, new Intent());
 	}
 
 	private AlertDialog latestDialog() throws Exception {
@@ -116,7 +125,7 @@ public class CheckTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertEquals("Location address is not available.", text(R.id.check_location_text_view));
 		main.findViewById(R.id.check_check_in_button).performClick();
-		answerCamera();
+		answerCamera(false);
 		assertTrue(shadowOf(latestDialog()).getMessage().toString().contains("Location: Not available"));
 	}
 
@@ -124,7 +133,7 @@ public class CheckTest extends AppTest {
 	public void theCameraPhotoIsResizedTurnedAndShown() throws Exception {
 		openCheckScreen();
 		main.findViewById(R.id.check_camera_button).performClick();
-		answerCamera();
+		answerCamera(false);
 		Bitmap shown = ((BitmapDrawable) ((ImageButton) main.findViewById(R.id.check_camera_button)).getDrawable()).getBitmap();
 		assertEquals(300, shown.getWidth());
 		assertEquals(600, shown.getHeight());
@@ -137,7 +146,7 @@ public class CheckTest extends AppTest {
 		reportLocation(13.75, 100.5);
 		((EditText) main.findViewById(R.id.check_comment_text_field)).setText("Site visit");
 		main.findViewById(R.id.check_check_out_button).performClick();
-		answerCamera();
+		answerCamera(false);
 
 		AlertDialog confirm = latestDialog();
 		assertEquals("Check-out", shadowOf(confirm).getTitle().toString());
@@ -159,6 +168,24 @@ public class CheckTest extends AppTest {
 		assertEquals("Road 13.75, Bangkok", stored.get("GpsLocation"));
 		assertEquals("13.75", stored.get("GpsLat"));
 		assertTrue(((byte[]) stored.get("Image")).length > 0);
+	}
+
+	@Test
+	public void aRecreatedScreenKeepsThePendingPhotoAndDropsALateAnswer() throws Exception {
+		openCheckScreen();
+		reportLocation(13.75, 100.5);
+		main.findViewById(R.id.check_check_in_button).performClick();
+		answerCamera(true);
+		assertEquals(1, ((ViewGroup) main.findViewById(android.R.id.content)).getChildCount());
+		assertEquals(300, ((BitmapDrawable) ((ImageButton) main.findViewById(R.id.check_camera_button)).getDrawable()).getBitmap().getWidth());
+		assertEquals("Please wait for the location to update.", ShadowToast.getTextOfLatestToast());
+
+		reportLocation(13.76, 100.5);
+		main.findViewById(R.id.check_check_in_button).performClick();
+		latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		main = (MainActivity) launched.recreate().get();
+		waitFor(() -> server.checks.size() == 1 && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -199,7 +226,7 @@ public class CheckTest extends AppTest {
 		openCheckScreen();
 		reportLocation(13.75, 100.5);
 		main.findViewById(R.id.check_camera_button).performClick();
-		answerCamera();
+		answerCamera(false);
 		((EditText) main.findViewById(R.id.check_comment_text_field)).setText("Keep");
 
 		server.stop();

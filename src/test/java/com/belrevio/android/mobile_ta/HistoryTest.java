@@ -61,6 +61,12 @@ public class HistoryTest extends AppTest {
 		assertEquals(48, ((BitmapDrawable) ((ImageView) row.findViewById(R.id.check_row_type_image_view)).getDrawable()).getBitmap().getWidth());
 		waitFor(() -> newest.getPhoto() != null && !server.cachedImages.containsKey(newest.getPhotoCacheID()));
 		assertEquals(newest.getPhoto(), ((BitmapDrawable) ((ImageButton) row.findViewById(R.id.check_row_photo_button)).getDrawable()).getBitmap());
+		int unseen = list.getLastVisiblePosition() + 1;
+		Check later = (Check) list.getAdapter().getItem(unseen);
+		View recycled = list.getAdapter().getView(unseen, null, list);
+		list.getAdapter().getView(0, recycled, list);
+		waitFor(() -> later.getPhoto() != null);
+		assertEquals(newest.getPhoto(), ((BitmapDrawable) ((ImageButton) recycled.findViewById(R.id.check_row_photo_button)).getDrawable()).getBitmap());
 
 		list.setSelection(10);
 		waitFor(() -> list.getAdapter().getCount() == 12);
@@ -87,21 +93,40 @@ public class HistoryTest extends AppTest {
 		waitFor(() -> refreshItem().getActionView() == null);
 		assertEquals(11, list.getAdapter().getCount());
 		assertEquals("Check 12", ((Check) list.getAdapter().getItem(0)).getComment());
+
+		server.stop();
+		main.onLowMemory();
+		list.scrollListBy(200);
+		waitFor(() -> refreshItem().getActionView() == null);
+		assertEquals(0, list.getChildCount());
 	}
 
 	@Test
-	public void noChecksShowNoLoadingRow() throws Exception {
+	public void noChecksOrAnUnreadableOneShowNoRows() throws Exception {
 		saveUser("E1002", "pass1002");
 		main = (MainActivity) launch();
 		showTab(main, 1);
 		waitFor(() -> refreshItem().getActionView() == null);
-		assertEquals(0, ((ListView) main.findViewById(android.R.id.list)).getAdapter().getCount());
+		ListView list = (ListView) main.findViewById(android.R.id.list);
+		assertEquals(0, list.getAdapter().getCount());
+
+		Check check = new Check();
+		check.setCheckType(CheckTypeEnum.CHECK_IN);
+		check.setComment("Late");
+		check.setPhoto(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
+		assertTrue(new WebService(app).submitCheck(check).isSuccess);
+		server.checks.get(0).put("ClockTime", "noon");
+		shadowOf(main).clickMenuItem(R.id.history_refresh_button);
+		waitFor(() -> refreshItem().getActionView() == null);
+		assertEquals(0, list.getAdapter().getCount());
 	}
 
 	@Test
 	public void tappingARowShowsTheCheckOnTheMap() throws Exception {
 		openHistoryOfTwelveChecks();
 		waitFor(() -> list.getAdapter().getCount() == 11);
+		list.performItemClick(list.getAdapter().getView(10, null, list), 10, 10);
+		assertEquals(null, shadowOf(main).getNextStartedActivity());
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		CheckMapActivity map = next(main, CheckMapActivity.class);
 		LatLng target = ((MapView) map.findViewById(R.id.check_map_map_view)).getMap().getCameraPosition().target;
