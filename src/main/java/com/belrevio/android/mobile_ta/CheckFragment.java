@@ -543,9 +543,9 @@ public class CheckFragment extends Fragment implements GoogleMap.OnMyLocationCha
 				
 				// rotate the image by photo orientation
 				ExifInterface exif = new ExifInterface(imagePath);
-				// Defaults to 1, normal orientation. Any value other than the three rotations,
+				// Defaults to normal orientation. Any value other than the three rotations,
 				// including the flips, is left unrotated.
-				int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+				int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 				switch(orientation) {
 				    case ExifInterface.ORIENTATION_ROTATE_90:
 				        image = rotateImage(image, 90);

@@ -62,8 +62,7 @@ public class HistoryFragment extends ListFragment implements AbsListView.OnScrol
 	 */
 	private final int FETCH_AMOUNT = 10;
 	/**
-	 * This must stay 1, because onPostExecute treats a literal startIndex of 1 as a refresh that
-	 * clears the list.
+	 * onPostExecute treats a request starting here as a refresh that clears the list.
 	 */
 	private final int START_INDEX = 1;
 	private Menu optionsMenu;
@@ -403,9 +402,9 @@ public class HistoryFragment extends ListFragment implements AbsListView.OnScrol
 	    		// A short page means no more data, so the loading row is removed; a full one, after a
 	    		// refresh too, brings it back.
 	    		isReachLastItem = fetchedCheck.size() < FETCH_AMOUNT;
-	    		// A request starting at index 1 is a refresh, so it replaces the list rather than
+	    		// A request starting at START_INDEX is a refresh, so it replaces the list rather than
 	    		// appending to it.
-	    		if(startIndex == 1) {
+	    		if(startIndex == START_INDEX) {
 	    			checks.clear();
 	    		}
 	    		checks.addAll(fetchedCheck);
