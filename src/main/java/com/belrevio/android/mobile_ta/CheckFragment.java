@@ -666,8 +666,8 @@ public class CheckFragment extends Fragment implements GoogleMap.OnMyLocationCha
 		// dialog shows on every resume.
 		if (map == null)
 		{
-			int isGooglePlayServiceAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this.context);
-			if (isGooglePlayServiceAvailable ==  ConnectionResult.SUCCESS){
+			int googlePlayServicesStatus = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this.context);
+			if (googlePlayServicesStatus ==  ConnectionResult.SUCCESS){
 				
 				/* get map */
 				map = mapView.getMap();
@@ -688,7 +688,7 @@ public class CheckFragment extends Fragment implements GoogleMap.OnMyLocationCha
 					ex.printStackTrace();
 				}
 			}else{
-				Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(isGooglePlayServiceAvailable, getActivity(), REQUEST_GOOGLE_SERVICE_CODE);
+				Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(googlePlayServicesStatus, getActivity(), REQUEST_GOOGLE_SERVICE_CODE);
 				errorDialog.show();
 			}
 		}
