@@ -2,7 +2,6 @@ package com.belrevio.android.mobile_ta;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -118,8 +117,7 @@ public class CheckFragment extends Fragment implements GoogleMap.OnMyLocationCha
 		super.onCreate(savedInstanceState);
 		
 		
-		context =
-				this.getActivity();
+		context = this.getActivity();
 		UserManager manager = UserManager.getInstance(context);
 		this.currentUser = manager.user;
 		this.isLocationTimeout = false;
@@ -171,8 +169,7 @@ public class CheckFragment extends Fragment implements GoogleMap.OnMyLocationCha
 
 			/* get a profile image */
 			profileImageView = (ImageView) fragmentCheckView.findViewById(R.id.check_profile_image_view);
-			Bitmap profileImage = currentUser.getProfileImage();
-			profileImageView.setImageBitmap(profileImage);
+			profileImageView.setImageBitmap(currentUser.getProfileImage());
 		
 			/* press "cameraButton" to open camera and take an image*/
 			cameraButton = (ImageButton) fragmentCheckView.findViewById(R.id.check_camera_button);
@@ -393,8 +390,7 @@ public class CheckFragment extends Fragment implements GoogleMap.OnMyLocationCha
 		pendingCheck = CheckTypeEnum.UNKNOWN_CHECK_TYPE;
 		
 		// clear picture
-		Bitmap camera_icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.camera_button);
-		cameraButton.setImageBitmap(camera_icon);
+		cameraButton.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.camera_button));
 		
 		// clear comment
 		commentEditText.setText("");
@@ -525,9 +521,7 @@ public class CheckFragment extends Fragment implements GoogleMap.OnMyLocationCha
 		Matrix matrix = new Matrix();
 		matrix.postRotate(degree);
 		// Always returns a new bitmap; the filter smooths the rotated pixels.
-		Bitmap rotatedImage = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), matrix, true);
-		
-		return rotatedImage;
+		return Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), matrix, true);
 	}
 	
 	/* Result got from camera application */
@@ -688,8 +682,7 @@ public class CheckFragment extends Fragment implements GoogleMap.OnMyLocationCha
 					ex.printStackTrace();
 				}
 			}else{
-				Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(googlePlayServicesStatus, getActivity(), REQUEST_GOOGLE_SERVICE_CODE);
-				errorDialog.show();
+				GooglePlayServicesUtil.getErrorDialog(googlePlayServicesStatus, getActivity(), REQUEST_GOOGLE_SERVICE_CODE).show();
 			}
 		}
 		

@@ -28,8 +28,7 @@ public class CheckPhotoActivity extends Activity {
 		// The sender must put this extra. Without it byteArray is null, and reading its length
 		// throws.
 		byte[] byteArray = intent.getByteArrayExtra("mobile_ta_check_photo");
-		Bitmap bmp = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
-		this.checkPhoto = bmp;
+		this.checkPhoto = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
 		
 		// set photo image to imageview
 		ImageView imageView = (ImageView) findViewById(R.id.activity_check_photo_image_view);

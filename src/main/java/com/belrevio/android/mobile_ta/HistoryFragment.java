@@ -171,8 +171,7 @@ public class HistoryFragment extends ListFragment implements AbsListView.OnScrol
 			isRequestHistory = true;
 			setRefreshActionButtonState(true);
 			
-			RequestCheckHistoryTask requestCheckHistoryTask = new RequestCheckHistoryTask(getActivity(), START_INDEX, FETCH_AMOUNT);
-			requestCheckHistoryTask.execute();
+			new RequestCheckHistoryTask(getActivity(), START_INDEX, FETCH_AMOUNT).execute();
 		}
 	}
 	
@@ -208,8 +207,7 @@ public class HistoryFragment extends ListFragment implements AbsListView.OnScrol
 					
 					// The next page starts right after the loaded items. With 10 loaded, this asks
 					// for 11 to 20.
-					RequestCheckHistoryTask requestCheckHistoryTask = new RequestCheckHistoryTask(getActivity(), checks.size()+1, checks.size() + FETCH_AMOUNT);
-					requestCheckHistoryTask.execute();
+					new RequestCheckHistoryTask(getActivity(), checks.size()+1, checks.size() + FETCH_AMOUNT).execute();
 				}
 			}
 		}
@@ -354,8 +352,7 @@ public class HistoryFragment extends ListFragment implements AbsListView.OnScrol
 					    	}
 					    	
 					    	// remove cached image
-					    	RequestRemoveImageTask requestRemoveImageTask =  new RequestRemoveImageTask(check.getPhotoCacheID());
-					    	requestRemoveImageTask.execute();
+					    	new RequestRemoveImageTask(check.getPhotoCacheID()).execute();
 					    }
 					    @Override
 					    public void onLoadingCancelled(String imageUri, View view) {

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -50,8 +49,7 @@ public class ProfileFragment extends Fragment{
 			positionTextView.setText(currentUser.getPosition());
 			
 			profileImageView = (ImageView)rootView.findViewById(R.id.profile_profile_image_view);
-			Bitmap profileImage = currentUser.getProfileImage();
-			profileImageView.setImageBitmap(profileImage);
+			profileImageView.setImageBitmap(currentUser.getProfileImage());
 			
 			View logoutButton = rootView.findViewById(R.id.profile_logout_button);
 			logoutButton.setOnClickListener(new View.OnClickListener() {

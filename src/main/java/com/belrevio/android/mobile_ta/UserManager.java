@@ -63,8 +63,7 @@ public class UserManager {
             FileInputStream inputStream = context.openFileInput(SETTING_FILE_NAME);     
             ObjectInputStream ois = new ObjectInputStream(inputStream);
            
-            User loadedUser = (User) ois.readObject();
-            user = loadedUser;
+            user = (User) ois.readObject();
             ois.close();
  
         }catch (FileNotFoundException e){
