@@ -379,32 +379,32 @@ public class HistoryFragment extends ListFragment implements AbsListView.OnScrol
 		@Override
 	    protected ArrayList<Check> doInBackground(Void... v) {
 			
-			ArrayList<Check> fetchedCheck = null;
+			ArrayList<Check> fetchedChecks = null;
 			
 			// Any exception leaves the result null, and onPostExecute then leaves the list
 			// unchanged and says so.
 			try {
-				fetchedCheck =  webService.getCheckHistory(startIndex, endIndex);
+				fetchedChecks =  webService.getCheckHistory(startIndex, endIndex);
 			} catch(Exception e) {
 				
 			}
 
-	        return fetchedCheck;
+	        return fetchedChecks;
 	        
 	    }
 		
-	    protected void onPostExecute(ArrayList<Check> fetchedCheck) {
+	    protected void onPostExecute(ArrayList<Check> fetchedChecks) {
 	        // update UI
-	    	if(fetchedCheck != null) {
+	    	if(fetchedChecks != null) {
 	    		// A short page means no more data, so the loading row is removed; a full one, after a
 	    		// refresh too, brings it back.
-	    		isReachLastItem = fetchedCheck.size() < FETCH_AMOUNT;
+	    		isReachLastItem = fetchedChecks.size() < FETCH_AMOUNT;
 	    		// A request starting at START_INDEX is a refresh, so it replaces the list rather than
 	    		// appending to it.
 	    		if(startIndex == START_INDEX) {
 	    			checks.clear();
 	    		}
-	    		checks.addAll(fetchedCheck);
+	    		checks.addAll(fetchedChecks);
 	    		dataUpdated();
 	    	} else {
 	    		Toast.makeText(context, "Cannot load the history.", Toast.LENGTH_SHORT).show();
